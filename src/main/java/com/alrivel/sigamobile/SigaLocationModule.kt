@@ -78,8 +78,8 @@ class SigaLocationModule(reactContext: ReactApplicationContext) : ReactContextBa
         // 2500.
         val interval = if (intervalMs > 0) intervalMs.toLong() else 3000L
         try {
-            // Delivery settings are not persisted, and the receiver restarts only
-            // SigaLocationService, not delivery tracking.
+            // start persists the settings in siga_delivery.db, from which SigaDeliveryReceiver
+            // restarts delivery tracking after a reboot or an app update.
             SigaDeliveryService.start(
                 reactApplicationContext,
                 endpointUrl, apiKey, interval,

@@ -23,8 +23,6 @@ class SigaLocationStorageModule(reactContext: ReactApplicationContext) :
      */
     override fun getName(): String = "SigaLocationStorage"
 
-    private fun db(): SQLiteDatabase = SigaLocationDb.get()
-
     /**
      * Called at the top of every bridge method. Private helpers such as enforceOutboxLimit and
      * readApiKey rely on it having run first.
@@ -141,37 +139,10 @@ class SigaLocationStorageModule(reactContext: ReactApplicationContext) :
     ) {
         try {
             initIfNeeded()
-            enforceOutboxLimit()
-            val cv = ContentValues().apply {
-                put("payload", payload)
-                put("type", type)
-                put("latitude", lat)
-                put("longitude", lng)
-                put("battery", battery)
-                put("device_name", deviceName)
-                put("created_at", System.currentTimeMillis())
-            }
-            db().insert("location_outbox", null, cv)
+            addOutboxRow(payload, type, lat, lng, battery, deviceName)
             promise.resolve(null)
         } catch (e: Exception) {
             promise.reject("DB_ERROR", e.message, e)
-        }
-    }
-
-    /**
-     * Runs before each insert, so the outbox stays capped at 1000 rows. Once it holds 1000, the
-     * single row with the lowest id (the oldest) is dropped: 1000 rows, drop 1, insert 1, still
-     * 1000. Only one row goes per call, so a count already above 1000 stays the same after each
-     * insert.
-     */
-    private fun enforceOutboxLimit() {
-        val cursor = db().rawQuery("SELECT COUNT(*) FROM location_outbox", null)
-        val count = if (cursor.moveToFirst()) cursor.getInt(0) else 0
-        cursor.close()
-        if (count >= 1000) {
-            db().execSQL(
-                "DELETE FROM location_outbox WHERE id IN (SELECT id FROM location_outbox ORDER BY id ASC LIMIT 1)"
-            )
         }
     }
 
@@ -236,92 +207,128 @@ class SigaLocationStorageModule(reactContext: ReactApplicationContext) :
         }
     }
 
-    /**
-     * HTTP POST con lectura del body JSON de respuesta del backend.
-     *
-     *   2xx + {"status":"success"}      → "synced"
-     *   2xx con otro status o sin JSON  → "temporary_fail" (reintentar)
-     *   cualquier otro código           → "temporary_fail" (reintentar)
-     *   error de red / timeout          → "temporary_fail"
-     */
-    private fun httpPost(urlString: String, payloadJson: String): String {
-        // Never throws. Every exception, including a malformed URL, becomes "temporary_fail", so a
-        // send error never removes a row.
-        return try {
-            val apiKey = readApiKey()
-            val url = URL(urlString)
-            val conn = url.openConnection() as HttpURLConnection
-            conn.requestMethod = "POST"
-            conn.setRequestProperty("Content-Type", "application/json")
-            // An empty key (no config row, null value or read failure) leaves the header out
-            // rather than sending it empty.
-            if (apiKey.isNotEmpty()) conn.setRequestProperty("X-API-KEY", apiKey)
-            conn.connectTimeout = 15000
-            conn.readTimeout = 15000
-            conn.doOutput = true
+    companion object {
+        private fun db(): SQLiteDatabase = SigaLocationDb.get()
 
-            OutputStreamWriter(conn.outputStream, "UTF-8").use { it.write(payloadJson); it.flush() }
+        /** The row that addToOutbox adds; SigaLocationService keeps the fixes it could not send here too. */
+        internal fun addOutboxRow(payload: String, type: String, lat: Double, lng: Double, battery: Int, deviceName: String) {
+            enforceOutboxLimit()
+            val cv = ContentValues().apply {
+                put("payload", payload)
+                put("type", type)
+                put("latitude", lat)
+                put("longitude", lng)
+                put("battery", battery)
+                put("device_name", deviceName)
+                put("created_at", System.currentTimeMillis())
+            }
+            db().insert("location_outbox", null, cv)
+        }
 
-            val statusCode = conn.responseCode
+        /**
+         * Runs before each insert, so the outbox stays capped at 1000 rows. Once it holds 1000, the
+         * single row with the lowest id (the oldest) is dropped: 1000 rows, drop 1, insert 1, still
+         * 1000. Only one row goes per call, so a count already above 1000 stays the same after each
+         * insert.
+         */
+        private fun enforceOutboxLimit() {
+            val cursor = db().rawQuery("SELECT COUNT(*) FROM location_outbox", null)
+            val count = if (cursor.moveToFirst()) cursor.getInt(0) else 0
+            cursor.close()
+            if (count >= 1000) {
+                db().execSQL(
+                    "DELETE FROM location_outbox WHERE id IN (SELECT id FROM location_outbox ORDER BY id ASC LIMIT 1)"
+                )
+            }
+        }
 
-            // Siempre leer el body de respuesta para ver el mensaje del backend
-            val responseBody = try {
-                // errorStream can be null for non-2xx codes, and a failed body read falls back to
-                // "". Either way the status code alone still decides the outcome.
-                val stream = if (statusCode in 200..299) {
-                    conn.inputStream
-                } else {
-                    conn.errorStream
-                }
-                stream?.let { it.bufferedReader(Charsets.UTF_8).readText() } ?: ""
-            } catch (e: Exception) { "" }
+        /**
+         * HTTP POST con lectura del body JSON de respuesta del backend.
+         *
+         *   2xx + {"status":"success"}      → "synced"
+         *   2xx con otro status o sin JSON  → "temporary_fail" (reintentar)
+         *   cualquier otro código           → "temporary_fail" (reintentar)
+         *   error de red / timeout          → "temporary_fail"
+         */
+        internal fun httpPost(urlString: String, payloadJson: String): String {
+            // Never throws. Every exception, including a malformed URL, becomes "temporary_fail", so a
+            // send error never removes a row.
+            return try {
+                val apiKey = readApiKey()
+                val url = URL(urlString)
+                val conn = url.openConnection() as HttpURLConnection
+                conn.requestMethod = "POST"
+                conn.setRequestProperty("Content-Type", "application/json")
+                // An empty key (no config row, null value or read failure) leaves the header out
+                // rather than sending it empty.
+                if (apiKey.isNotEmpty()) conn.setRequestProperty("X-API-KEY", apiKey)
+                conn.connectTimeout = 15000
+                conn.readTimeout = 15000
+                conn.doOutput = true
 
-            conn.disconnect()
+                OutputStreamWriter(conn.outputStream, "UTF-8").use { it.write(payloadJson); it.flush() }
 
-            when {
-                statusCode in 200..299 -> {
-                    // Body vacío o no JSON → status vacío
-                    val status = try {
-                        // optString gives "" when "status" is absent. A body that is not a JSON
-                        // object throws and is also treated as "".
-                        JSONObject(responseBody).optString("status", "")
-                    } catch (e: Exception) { "" }
-                    if (status == "success") {
-                        Log.d("SigaLocationStorage", "Backend: status=success — ubicación aceptada")
-                        "synced"
+                val statusCode = conn.responseCode
+
+                // Siempre leer el body de respuesta para ver el mensaje del backend
+                val responseBody = try {
+                    // errorStream can be null for non-2xx codes, and a failed body read falls back to
+                    // "". Either way the status code alone still decides the outcome.
+                    val stream = if (statusCode in 200..299) {
+                        conn.inputStream
                     } else {
-                        Log.w("SigaLocationStorage", "Backend: status=$status — outbox record will retry")
+                        conn.errorStream
+                    }
+                    stream?.let { it.bufferedReader(Charsets.UTF_8).readText() } ?: ""
+                } catch (e: Exception) { "" }
+
+                conn.disconnect()
+
+                when {
+                    statusCode in 200..299 -> {
+                        // Body vacío o no JSON → status vacío
+                        val status = try {
+                            // optString gives "" when "status" is absent. A body that is not a JSON
+                            // object throws and is also treated as "".
+                            JSONObject(responseBody).optString("status", "")
+                        } catch (e: Exception) { "" }
+                        if (status == "success") {
+                            Log.d("SigaLocationStorage", "Backend: status=success — ubicación aceptada")
+                            "synced"
+                        } else {
+                            Log.w("SigaLocationStorage", "Backend: status=$status — outbox record will retry")
+                            "temporary_fail"
+                        }
+                    }
+                    // Cualquier otro código → retry (mantener el registro)
+                    else -> {
+                        Log.w("SigaLocationStorage", "HTTP $statusCode — outbox record will retry | body=$responseBody")
                         "temporary_fail"
                     }
                 }
-                // Cualquier otro código → retry (mantener el registro)
-                else -> {
-                    Log.w("SigaLocationStorage", "HTTP $statusCode — outbox record will retry | body=$responseBody")
-                    "temporary_fail"
-                }
+            } catch (e: Exception) {
+                Log.e("SigaLocationStorage", "HTTP error: ${e.message}")
+                "temporary_fail"
             }
-        } catch (e: Exception) {
-            Log.e("SigaLocationStorage", "HTTP error: ${e.message}")
-            "temporary_fail"
         }
-    }
 
-    /**
-     * Lee la API key directamente desde la SQLite de SIGA.
-     *
-     * Strategy:
-     *   1. Leer directamente desde config local de SigaLocationDb.
-     *   2. Retornar string vacío si no hay apiKey (no enviar header).
-     */
-    private fun readApiKey(): String {
-        // Assumes the caller already ran initIfNeeded. Any failure yields "", so the request goes
-        // out without a key.
-        return try {
-            val c = db().rawQuery("SELECT value FROM config WHERE key = 'apiKey'", null)
-            val v = if (c.moveToFirst()) c.getString(0) ?: "" else ""
-            c.close()
-            v
-        } catch (e: Exception) { "" }
+        /**
+         * Lee la API key directamente desde la SQLite de SIGA.
+         *
+         * Strategy:
+         *   1. Leer directamente desde config local de SigaLocationDb.
+         *   2. Retornar string vacío si no hay apiKey (no enviar header).
+         */
+        private fun readApiKey(): String {
+            // Assumes the caller already ran initIfNeeded. Any failure yields "", so the request goes
+            // out without a key.
+            return try {
+                val c = db().rawQuery("SELECT value FROM config WHERE key = 'apiKey'", null)
+                val v = if (c.moveToFirst()) c.getString(0) ?: "" else ""
+                c.close()
+                v
+            } catch (e: Exception) { "" }
+        }
     }
 
     // ══════════════════════════════════════════════════════════════════════════
