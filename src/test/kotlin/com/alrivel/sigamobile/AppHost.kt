@@ -45,6 +45,9 @@ class AppHost {
     private var startId = 0
 
     init {
+        // A fresh device: the databases are opened again in this application's files.
+        SigaLocationDb.close()
+        SigaDeliveryDb.close()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
@@ -120,7 +123,7 @@ class AppHost {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    fun isRunning(service: Class<out Service>) = service.name in services
+    fun <T : Service> running(service: Class<T>): T? = services[service.name]?.let { service.cast(it.get()) }
 
     /** A GPS fix reported by the device. */
     fun fix(lat: Double, lng: Double, accuracy: Float, speed: Float) {
@@ -152,9 +155,13 @@ class AppHost {
         runServices()
     }
 
-    /** The clock moves on by [ms]. */
+    /**
+     * The clock moves on by [ms]: Robolectric's, which the looper and the location requests
+     * follow, and the real one, which System.currentTimeMillis reads and background sends use.
+     */
     fun advance(ms: Long) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        Thread.sleep(ms)
         runServices()
     }
 

@@ -61,10 +61,7 @@ class AppLauncher {
             "@paired" -> host.pair(words[1], words[2])
             "@fix" -> host.fix(words[1].toDouble(), words[2].toDouble(), words[3].toFloat(), words[4].toFloat())
             "@boot" -> host.boot()
-            "@wait" -> {
-                host.advance(words[1].toLong())
-                Thread.sleep(words[1].toLong())
-            }
+            "@wait" -> host.advance(words[1].toLong())
             else -> {
                 val name = words[0]
                 val dot = name.indexOf('.')
