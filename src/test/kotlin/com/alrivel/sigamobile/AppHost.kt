@@ -2,8 +2,8 @@ package com.alrivel.sigamobile
 
 import android.app.Application
 import android.app.Service
-import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothSocket
 import android.content.Intent
 import android.location.Location
@@ -109,7 +109,7 @@ class AppHost {
             val controller = services.getOrPut(name) {
                 Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
             }
-            controller.withIntent(intent).startCommand(0, ++startId)
+            controller.startCommand(0, ++startId)
             events += "started ${intent.component!!.shortClassName.removePrefix(".")}"
         }
         while (true) {
@@ -141,7 +141,7 @@ class AppHost {
 
     /** Bluetooth on, with the device bonded. */
     fun pair(name: String, address: String) {
-        val adapter = BluetoothAdapter.getDefaultAdapter()
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
         shadowOf(adapter).setEnabled(true)
         val device = adapter.getRemoteDevice(address)
         shadowOf(device).setName(name)

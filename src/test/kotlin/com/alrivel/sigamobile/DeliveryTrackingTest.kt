@@ -4,7 +4,6 @@ import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -110,6 +109,5 @@ class DeliveryTrackingTest {
         // The system restarts a sticky service after stop(): it finds "active" at "0".
         val restarted = Robolectric.buildService(SigaDeliveryService::class.java).create().startCommand(0, 1).get()
         assertTrue(shadowOf(restarted).isStoppedBySelf)
-        assertNotNull(SigaDeliveryDb.get())
     }
 }

@@ -2,15 +2,14 @@ package com.alrivel.sigamobile
 
 import android.Manifest
 import android.app.Notification
-import android.location.LocationManager
 import android.os.Build
 import android.os.PowerManager
 import com.facebook.react.bridge.WritableMap
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -49,8 +48,8 @@ class LocationTrackingTest {
 
         host.call("SigaLocation", "stopLocation")
         assertNull(host.running(SigaLocationService::class.java))
-        val locationManager = host.app.getSystemService(LocationManager::class.java)
-        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty())
+        host.fix(-12.0, -77.0, 8f, 0f)
+        assertNull(backend.requests.poll(1, TimeUnit.SECONDS))
     }
 
     @Test
