@@ -103,22 +103,24 @@ class AppHost {
     fun runServices() {
         val shadowApp = shadowOf(app)
         while (true) {
-            val intent = shadowApp.nextStartedService ?: break
-            val name = intent.component!!.className
+            val name = shadowApp.nextStartedService?.component?.className ?: break
             @Suppress("UNCHECKED_CAST")
-            val controller = services.getOrPut(name) {
-                Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
-            }
+            val controller = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>).create() }
             controller.startCommand(0, ++startId)
-            events += "started ${intent.component!!.shortClassName.removePrefix(".")}"
+            events += "started ${name.substringAfterLast('.')}"
         }
         while (true) {
-            val intent = shadowApp.nextStoppedService ?: break
-            services.remove(intent.component!!.className)?.destroy() ?: continue
-            events += "stopped ${intent.component!!.shortClassName.removePrefix(".")}"
+            val name = shadowApp.nextStoppedService?.component?.className ?: break
+            services.remove(name)?.destroy() ?: continue
+            events += "stopped ${name.substringAfterLast('.')}"
         }
         services.entries.removeIf { (name, controller) ->
-            shadowOf(controller.get()).isStoppedBySelf.also { if (it) { controller.destroy(); events += "${name.substringAfterLast('.')} stopped itself" } }
+            val stopped = shadowOf(controller.get()).isStoppedBySelf
+            if (stopped) {
+                controller.destroy()
+                events += "${name.substringAfterLast('.')} stopped itself"
+            }
+            stopped
         }
         shadowOf(Looper.getMainLooper()).idle()
     }
