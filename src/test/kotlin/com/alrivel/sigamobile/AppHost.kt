@@ -222,11 +222,12 @@ class PrinterShadow : ShadowBluetoothDevice() {
 
         /** What the printer has received since the last connection, once the pipe is drained. */
         fun received(): ByteArray {
+            val pipe = pipe ?: return ByteArray(0)
             var size = -1
             while (true) {
                 Thread.sleep(50)
                 val now = synchronized(received) { received.size() }
-                if (now == size && (pipe?.available() ?: 0) == 0) break
+                if (now == size && pipe.available() == 0) break
                 size = now
             }
             return synchronized(received) { received.toByteArray() }
