@@ -120,6 +120,7 @@ class BtDevicesModule(reactContext: ReactApplicationContext) :
                     } catch (e2: Exception) {
                         // Both failure messages are kept, so the rejection shows why each attempt
                         // failed.
+                        try { socket?.close() } catch (_: Exception) {}
                         throw Exception("${e1.message} | fallback: ${e2.message}")
                     }
                 }
@@ -289,6 +290,8 @@ class BtDevicesModule(reactContext: ReactApplicationContext) :
             // This is a ceiling division. For example, h=200 gives 9 bands: 8 full bands and one
             // of 8 rows.
             val totalBands = (h + bandH - 1) / bandH
+            // ESC 3 24: each line feed advances exactly one 24-dot band, so bands meet without gaps.
+            out.write(0x1B); out.write(0x33); out.write(bandH)
 
             for (band in 0 until totalBands) {
                 val startY = band * bandH
@@ -319,6 +322,8 @@ class BtDevicesModule(reactContext: ReactApplicationContext) :
 
                 out.write(0x0A) // line feed tras cada banda
             }
+            // ESC 2 brings back the default line spacing for the text after the logo.
+            out.write(0x1B); out.write(0x32)
 
             val logoData = out.toByteArray()
             Log.d("BtDevices", "printLogo: enviando ${logoData.size} bytes (${w}x${h}px)")

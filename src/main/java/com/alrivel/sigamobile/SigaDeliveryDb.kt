@@ -44,7 +44,7 @@ object SigaDeliveryDb {
             try {
                 // If this fails, the database keeps its default journal mode and init still
                 // succeeds.
-                helper!!.writableDatabase.execSQL("PRAGMA journal_mode=WAL")
+                helper!!.writableDatabase.enableWriteAheadLogging()
             } catch (_: Exception) {
             }
 

@@ -288,8 +288,8 @@ class SigaDeliveryService : Service() {
         val lat = location.latitude
         val lng = location.longitude
         val accuracy = location.accuracy.toDouble()
-        // velocidad del GPS en m/s. Se convierte a km/h.
-        val speedMs = location.speed.toDouble()
+        // velocidad del GPS en m/s. Se convierte a km/h. Sin velocidad → -1, que no se envía.
+        val speedMs = if (location.hasSpeed()) location.speed.toDouble() else -1.0
         // The single-thread executor runs sends one at a time, so the last* fields are only
         // touched from that thread.
         sendExecutor.execute {
@@ -376,8 +376,9 @@ class SigaDeliveryService : Service() {
     // ── HTTP ──────────────────────────────────────────────────
 
     private fun httpPost(url: String, payloadJson: String): Boolean {
+        var connection: HttpURLConnection? = null
         return try {
-            val conn = (URL(url).openConnection() as HttpURLConnection).apply {
+            val conn = (URL(url).openConnection() as HttpURLConnection).also { connection = it }.apply {
                 requestMethod      = "POST"
                 setRequestProperty("Content-Type", "application/json")
                 setRequestProperty("X-API-KEY", apiKey)
@@ -414,6 +415,8 @@ class SigaDeliveryService : Service() {
         } catch (e: Exception) {
             Log.e(TAG, "HTTP error: ${e.javaClass.simpleName}: ${e.message}")
             false
+        } finally {
+            connection?.disconnect()
         }
     }
 

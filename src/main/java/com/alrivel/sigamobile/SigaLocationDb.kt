@@ -28,7 +28,7 @@ object SigaLocationDb {
             helper!!.writableDatabase
             // Activa el modo WAL.
             try {
-                helper!!.writableDatabase.execSQL("PRAGMA journal_mode=WAL")
+                helper!!.writableDatabase.enableWriteAheadLogging()
             } catch (e: Exception) {
                 // Si falla, se sigue con el journal por defecto.
             }

@@ -53,7 +53,11 @@ class BtDevicesTest {
     fun printsAGrayImageDitheredInEscStarBands() {
         connect()
         bt("printBase64Bitmap", GRAY_2X1_PNG)
-        val bytes = PrinterShadow.received()
+        val received = PrinterShadow.received()
+        // Line spacing set to 24 dots (ESC 3 24) so bands meet, and the default (ESC 2) restored.
+        assertArrayEquals(byteArrayOf(0x1b, 0x33, 24), received.copyOfRange(0, 3))
+        assertArrayEquals(byteArrayOf(0x1b, 0x32), received.copyOfRange(received.size - 2, received.size))
+        val bytes = received.copyOfRange(3, received.size - 2)
         // Scaled to 384x192 dots: 8 bands of ESC * 33 nL nH, 3 bytes a column, then LF.
         val band = 5 + 3 * 384 + 1
         assertEquals(8 * band, bytes.size)
