@@ -396,7 +396,6 @@ class SigaDeliveryService : Service() {
                 (if (code in 200..299) conn.inputStream else conn.errorStream)
                     ?.bufferedReader()?.use { it.readText() } ?: ""
             } catch (e: Exception) { "" }
-            conn.disconnect()
 
             // A 2xx with an empty body, non-JSON, or no "status" counts as success; only a
             // non-blank status other than "success" fails.

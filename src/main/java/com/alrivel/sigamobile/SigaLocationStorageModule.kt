@@ -283,8 +283,6 @@ class SigaLocationStorageModule(reactContext: ReactApplicationContext) :
                     stream?.let { it.bufferedReader(Charsets.UTF_8).readText() } ?: ""
                 } catch (e: Exception) { "" }
 
-                conn.disconnect()
-
                 when {
                     statusCode in 200..299 -> {
                         // Body vacío o no JSON → status vacío
