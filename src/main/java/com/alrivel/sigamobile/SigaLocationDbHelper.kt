@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper
 
 /** SQLiteOpenHelper that creates the siga_location.db schema. No ORM. */
 class SigaLocationDbHelper(context: Context)
-    : SQLiteOpenHelper(context, "siga_location.db", null, 1) {
+    : SQLiteOpenHelper(context, SigaLocationDb.DB_NAME, null, SigaLocationDb.DB_VERSION) {
 
     /**
      * onCreate runs only when the database file is new. IF NOT EXISTS keeps a repeated run from

@@ -112,7 +112,7 @@ class SigaLocationModule(reactContext: ReactApplicationContext) : ReactContextBa
 
     @ReactMethod
     fun isNotificationPermissionGranted(promise: Promise) {
-        val granted = if (Build.VERSION.SDK_INT >= 33) {
+        val granted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             reactApplicationContext.checkSelfPermission("android.permission.POST_NOTIFICATIONS") ==
                 PackageManager.PERMISSION_GRANTED
         } else {
@@ -123,7 +123,7 @@ class SigaLocationModule(reactContext: ReactApplicationContext) : ReactContextBa
 
     @ReactMethod
     fun requestNotificationPermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Without a current activity this does nothing. The answer arrives in that activity's
             // permission callback under request code 1001.
             val activity = reactApplicationContext.currentActivity ?: return

@@ -45,14 +45,14 @@ class SigaLocationReceiver : BroadcastReceiver() {
                 // A missing or non-numeric interval becomes 900000 ms, so "abc" gives 900000 and
                 // "60000" gives 60000.
                 val interval = intervalStr?.toLongOrNull() ?: 900000L
-                Log.d("SigaLocation", "Restarting with persisted config: url=$endpointUrl interval=${interval.let { it.takeIf { it > 0 } ?: "default" }}")
+                Log.d("SigaLocation", "Restarting with persisted config: url=$endpointUrl interval=${interval.takeIf { it > 0 } ?: "default"}")
                 // Zero or negative stored values such as "-5" are also replaced by 900000 here.
                 SigaLocationService.start(context, endpointUrl, apiKey, interval.takeIf { it > 0 } ?: 900000L)
             }
         }
     }
 
-    private fun readConfigFromDb(db: android.database.sqlite.SQLiteDatabase, key: String): String? {
+    private fun readConfigFromDb(db: SQLiteDatabase, key: String): String? {
         // The key is passed as a bound argument. Since key is the primary key, at most one row
         // comes back.
         val cursor = db.rawQuery("SELECT value FROM config WHERE key = ?", arrayOf(key))
