@@ -289,19 +289,19 @@ class SigaDeliveryService : Service() {
         val lng = location.longitude
         val accuracy = location.accuracy.toDouble()
         // velocidad del GPS en m/s. Se convierte a km/h. Sin velocidad → -1, que no se envía.
-        val speedMs = if (location.hasSpeed()) location.speed.toDouble() else -1.0
+        val speedMps = if (location.hasSpeed()) location.speed.toDouble() else -1.0
         // The single-thread executor runs sends one at a time, so the last* fields are only
         // touched from that thread.
         sendExecutor.execute {
             try {
-                processAndSend(lat, lng, accuracy, speedMs)
+                processAndSend(lat, lng, accuracy, speedMps)
             } catch (e: Exception) {
                 Log.e(TAG, "Error en envío: ${e.message}", e)
             }
         }
     }
 
-    private fun processAndSend(lat: Double, lng: Double, accuracy: Double, speedMs: Double) {
+    private fun processAndSend(lat: Double, lng: Double, accuracy: Double, speedMps: Double) {
         // The cooldown uses processing time, not fix time: after a POST stalls for up to 15 s,
         // queued fixes drain together and all but the first are dropped.
         val now = System.currentTimeMillis()
@@ -344,8 +344,8 @@ class SigaDeliveryService : Service() {
         }
 
         // ── Velocidad: m/s → km/h, redondeado a 2 decimales. Solo si no es negativa.
-        val speedKmh: Double? = if (speedMs < 0) null
-                                else Math.round(speedMs * 3.6 * 100.0) / 100.0
+        val speedKmh: Double? = if (speedMps < 0) null
+                                else Math.round(speedMps * 3.6 * 100.0) / 100.0
 
         // ── Payload del endpoint de delivery.
         val payload = JSONObject().apply {
@@ -376,9 +376,9 @@ class SigaDeliveryService : Service() {
     // ── HTTP ──────────────────────────────────────────────────
 
     private fun httpPost(url: String, payloadJson: String): Boolean {
-        var connection: HttpURLConnection? = null
+        var conn: HttpURLConnection? = null
         return try {
-            val conn = (URL(url).openConnection() as HttpURLConnection).also { connection = it }.apply {
+            conn = (URL(url).openConnection() as HttpURLConnection).apply {
                 requestMethod      = "POST"
                 setRequestProperty("Content-Type", "application/json")
                 setRequestProperty("X-API-KEY", apiKey)
@@ -415,7 +415,7 @@ class SigaDeliveryService : Service() {
             Log.e(TAG, "HTTP error: ${e.javaClass.simpleName}: ${e.message}")
             false
         } finally {
-            connection?.disconnect()
+            conn?.disconnect()
         }
     }
 

@@ -253,11 +253,11 @@ class SigaLocationStorageModule(reactContext: ReactApplicationContext) :
         internal fun httpPost(urlString: String, payloadJson: String): String {
             // Never throws. Every exception, including a malformed URL, becomes "temporary_fail", so a
             // send error never removes a row.
-            var connection: HttpURLConnection? = null
+            var conn: HttpURLConnection? = null
             return try {
                 val apiKey = readApiKey()
                 val url = URL(urlString)
-                val conn = (url.openConnection() as HttpURLConnection).also { connection = it }
+                conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.setRequestProperty("Content-Type", "application/json")
                 // An empty key (no config row, null value or read failure) leaves the header out
@@ -309,7 +309,7 @@ class SigaLocationStorageModule(reactContext: ReactApplicationContext) :
                 Log.e("SigaLocationStorage", "HTTP error: ${e.message}")
                 "temporary_fail"
             } finally {
-                connection?.disconnect()
+                conn?.disconnect()
             }
         }
 
