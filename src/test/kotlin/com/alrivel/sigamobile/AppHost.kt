@@ -15,6 +15,7 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableArray
 import java.io.ByteArrayOutputStream
+import java.io.PipedInputStream
 import java.lang.reflect.InvocationTargetException
 import java.time.Duration
 import java.util.UUID
@@ -218,7 +219,7 @@ class PrinterShadow : ShadowBluetoothDevice() {
 
     companion object {
         private val received = ByteArrayOutputStream()
-        private var pipe: java.io.PipedInputStream? = null
+        private var pipe: PipedInputStream? = null
 
         /** What the printer has received since the last connection, once the pipe is drained. */
         fun received(): ByteArray {

@@ -6,6 +6,7 @@ import android.os.Build
 import android.os.PowerManager
 import com.facebook.react.bridge.WritableMap
 import java.util.concurrent.TimeUnit
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -64,7 +65,7 @@ class LocationTrackingTest {
             "SELECT payload, type, latitude, longitude, battery, device_name FROM location_outbox", null,
         )
         row.moveToFirst()
-        assertEquals(-12.0464, org.json.JSONObject(row.getString(0)).getDouble("lat"), 0.0)
+        assertEquals(-12.0464, JSONObject(row.getString(0)).getDouble("lat"), 0.0)
         assertEquals("full", row.getString(1))
         assertEquals(-12.0464, row.getDouble(2), 0.0)
         assertEquals(-77.0428, row.getDouble(3), 0.0)
